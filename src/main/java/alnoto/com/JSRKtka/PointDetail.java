@@ -397,7 +397,7 @@ public class PointDetail extends AppCompatActivity {
             String responseString = null;
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://203.0.113.10/uploadPoint.php");
+            HttpPost httppost = new HttpPost(Configure.server() + "/uploadPoint.php");
 
             // Adding authorization header
             httppost.setHeader("Authorization", Configure.basicAuth);

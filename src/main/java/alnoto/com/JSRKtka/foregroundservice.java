@@ -161,7 +161,7 @@ public class foregroundservice  extends Service {
 
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://203.0.113.10/uploadPoint.php");
+            HttpPost httppost = new HttpPost(Configure.server() + "/uploadPoint.php");
             httppost.setHeader("Authorization", Configure.basicAuth);
 
             String responseString = null;

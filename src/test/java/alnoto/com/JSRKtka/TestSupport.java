@@ -1,0 +1,70 @@
+package alnoto.com.JSRKtka;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+
+/** Starts the stub survey server (stubs/server) once per test run, and fills the database. */
+class TestSupport {
+
+    /** Starts php's built-in server on a free port and points Configure's survey.server at it. */
+    static synchronized File startServer() throws Exception {
+        if (System.getProperty("survey.data") == null) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            File data = Files.createTempDirectory("survey-data").toFile();
+            ProcessBuilder builder = new ProcessBuilder("php", "-d", "upload_max_filesize=64M", "-d", "post_max_size=64M",
+                    "-S", "127.0.0.1:" + port, "-t", "stubs/server").redirectErrorStream(true)
+                    .redirectOutput(new File("target", "stub-server.log"));
+            builder.environment().put("SURVEY_USER", System.getProperty("survey.user"));
+            builder.environment().put("SURVEY_PASSWORD", System.getProperty("survey.password"));
+            builder.environment().put("SURVEY_DATA", data.getPath());
+            final Process php = builder.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(php::destroy));
+            for (int i = 0; ; i++) {
+                try (Socket probe = new Socket("127.0.0.1", port)) {
+                    break;
+                } catch (java.io.IOException e) {
+                    if (i == 100) throw e;
+                    Thread.sleep(50);
+                }
+            }
+            System.setProperty("survey.server", "http://127.0.0.1:" + port);
+            System.setProperty("survey.data", data.getPath());
+        }
+        return new File(System.getProperty("survey.data"));
+    }
+
+    /** Puts a point in the database with the given upload flag; its other fields are named after the field. */
+    static String addPoint(Context context, String name, String upload) {
+        ContentValues values = new ContentValues();
+        for (java.lang.reflect.Field f : Point.class.getFields())
+            if (!f.getName().equals("id")) values.put(f.getName(), f.getName() + "-" + name);
+        values.put("name", name);
+        values.put("upload", upload);
+        values.put("lat", "12.97");
+        values.put("lon", "77.59");
+        values.put("acc", "5");
+        values.put("url1", photo(context, name).getPath());
+        values.put("ctype", "Timer");
+        return String.valueOf(new DatabaseHandler(context).getWritableDatabase().insertOrThrow("points", null, values));
+    }
+
+    /** A small JPEG photo in the app's files folder. */
+    static File photo(Context context, String name) {
+        File file = new File(context.getFilesDir(), name + ".jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.RGB_565)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return file;
+    }
+}
