@@ -53,7 +53,9 @@ class TestSupport {
         values.put("acc", "5");
         values.put("url1", photo(context, name).getPath());
         values.put("ctype", "Timer");
-        return String.valueOf(new DatabaseHandler(context).getWritableDatabase().insertOrThrow("points", null, values));
+        try (DatabaseHandler db = new DatabaseHandler(context)) {
+            return String.valueOf(db.getWritableDatabase().insertOrThrow("points", null, values));
+        }
     }
 
     /** A small JPEG photo in the app's files folder. */
@@ -66,5 +68,23 @@ class TestSupport {
             throw new IllegalStateException(e);
         }
         return file;
+    }
+
+    /** Runs the main looper until the condition holds: AsyncTasks finish on their own threads. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 500) throw new AssertionError("timed out");
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Clicks OK on the newest alert and returns its message. */
+    static String okOnLatestAlert() {
+        android.app.AlertDialog alert = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        String message = org.robolectric.Shadows.shadowOf(alert).getMessage().toString();
+        alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        return message;
     }
 }
