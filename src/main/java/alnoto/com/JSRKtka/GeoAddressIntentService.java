@@ -19,8 +19,16 @@ public class GeoAddressIntentService extends IntentService {
 
     private static final String PACKAGE_NAME = "alnoto.com.jsr530.";
 
+    Geocoder geocoder;
+
     public GeoAddressIntentService() {
         super("GeoAddressIntentService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        geocoder = new Geocoder(this, Locale.getDefault());
     }
 
     @Override
@@ -30,7 +38,7 @@ public class GeoAddressIntentService extends IntentService {
         double longitude = intent.getDoubleExtra(PACKAGE_NAME + "LOCATION_LONGITUDE_DATA_EXTRA", 0);
         Bundle bundle = new Bundle();
         try {
-            List<Address> addresses = new Geocoder(this, Locale.getDefault()).getFromLocation(latitude, longitude, 1);
+            List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
             if (addresses == null || addresses.isEmpty()) {
                 bundle.putString(PACKAGE_NAME + "RESULT_DATA_KEY", "No address found");
                 receiver.send(1, bundle);

@@ -771,6 +771,7 @@ public class PoleAdder extends AppCompatActivity {
                         if (powerMgr.isPowerSaveMode()) {
                             showAlert("Battery saver on. Pls turn off !");
                             finish();
+                            return;
                         }
 
                     }

@@ -62,12 +62,17 @@ class TestSupport {
     static File photo(Context context, String name) {
         File file = new File(context.getFilesDir(), name + ".jpg");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.RGB_565)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            photo(out, 40, 30, android.graphics.Color.GRAY);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
         return file;
+    }
+
+    static void photo(java.io.OutputStream out, int width, int height, int color) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, out);
     }
 
     /** Runs the main looper until the condition holds: AsyncTasks finish on their own threads. */
