@@ -3,7 +3,7 @@ package alnoto.com.JSRKtka;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.List;
@@ -11,39 +11,18 @@ import java.util.List;
 /**
  * Rows of the point list: the point's name and whether it is uploaded. Each item is the Point.
  */
-public class CustomPointListAdapter extends BaseAdapter {
-
-    private final Activity activity;
-    private final List<Point> points;
+public class CustomPointListAdapter extends ArrayAdapter<Point> {
 
     public CustomPointListAdapter(Activity activity, List<Point> points) {
-        this.activity = activity;
-        this.points = points;
-    }
-
-    @Override
-    public int getCount() {
-        return points.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return points.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(activity, R.layout.list_row, R.id.txtTitle, points);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null)
-            convertView = activity.getLayoutInflater().inflate(R.layout.list_row, parent, false);
-        Point point = points.get(position);
-        ((TextView) convertView.findViewById(R.id.txtTitle)).setText(point.name);
-        ((TextView) convertView.findViewById(R.id.txtStatus)).setText(
-                "TRUE".equals(point.upload) ? "Uploaded" : "Not uploaded");
-        return convertView;
+        View row = super.getView(position, convertView, parent);
+        Point point = getItem(position);
+        ((TextView) row.findViewById(R.id.txtTitle)).setText(point.name);
+        ((TextView) row.findViewById(R.id.txtStatus)).setText("TRUE".equals(point.upload) ? "Uploaded" : "Not uploaded");
+        return row;
     }
 }
