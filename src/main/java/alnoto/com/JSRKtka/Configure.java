@@ -13,6 +13,6 @@ public class Configure {
             Base64.NO_WRAP);
 
     public static String server() {
-        return System.getProperty("survey.server", "http://203.0.113.10");
+        return System.getProperty("survey.server", "https://203.0.113.10");
     }
 }

@@ -270,7 +270,7 @@ public class PointDetail extends AppCompatActivity {
                     } else
                         Toast.makeText(this, "Error - Map Fragment was null!!", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
-                    Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT);
+                    Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
 
                 }
 
@@ -531,6 +531,8 @@ public class PointDetail extends AppCompatActivity {
                 responseString = e.toString();
             } catch (IOException e) {
                 responseString = e.toString();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return responseString;

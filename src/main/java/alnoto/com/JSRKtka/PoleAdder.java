@@ -181,7 +181,7 @@ public class PoleAdder extends AppCompatActivity {
         }
         catch(Exception e)
         {
-            Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_SHORT);
+            Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_SHORT).show();
         }
 
         vidPreview = (VideoView) findViewById(R.id.videoPreview);
@@ -969,11 +969,10 @@ public class PoleAdder extends AppCompatActivity {
                         bmp = Bitmap.createBitmap(txtEmbed.getDrawingCache());
 
 
-                        // Both photos are decoded at full size here, unlike the previews, which
-                        // use inSampleSize 8. The combined bitmap is therefore as wide as the two
-                        // full photos together.
-                        Bitmap photo1 = BitmapFactory.decodeFile(mCurrentPhoto1);
-                        Bitmap photo2 = BitmapFactory.decodeFile(mCurrentPhoto2);
+                        // Both photos are decoded with inSampleSize 8, as the previews are, so two
+                        // full camera photos and their combined bitmap fit in memory.
+                        Bitmap photo1 = BitmapFactory.decodeFile(mCurrentPhoto1, options);
+                        Bitmap photo2 = BitmapFactory.decodeFile(mCurrentPhoto2, options);
 
                         Bitmap bitmap3 = combineImages(photo1, photo2, bmp);
 
@@ -1043,7 +1042,7 @@ public class PoleAdder extends AppCompatActivity {
                             } catch (Exception e) {
                             // On a failed insert the method returns without opening ViewPoles, so
                             // the form stays open.
-                            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT);
+                            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         try {
@@ -1055,14 +1054,14 @@ public class PoleAdder extends AppCompatActivity {
                         startActivity(intent);
                         finish();
                         } catch (Exception e) {
-                            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT);
+                            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
 
                 }
                 catch(Exception e)
                 {
-                    Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_SHORT);
+                    Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1372,15 +1371,23 @@ public class PoleAdder extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only fileUri1 is kept across recreation. fileUri2, the two photo paths, the photo flags
-        // and currentPhoto start again from their field defaults.
+        // The URIs, the two photo paths and currentPhoto are kept across recreation, so a camera
+        // result that arrives after it still finds its slot. The photo flags start again at 0.
         outState.putParcelable("file_uri", fileUri1);
+        outState.putParcelable("file_uri2", fileUri2);
+        outState.putString("photo1", mCurrentPhoto1);
+        outState.putString("photo2", mCurrentPhoto2);
+        outState.putInt("current_photo", currentPhoto);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         fileUri1 = savedInstanceState.getParcelable("file_uri");
+        fileUri2 = savedInstanceState.getParcelable("file_uri2");
+        mCurrentPhoto1 = savedInstanceState.getString("photo1");
+        mCurrentPhoto2 = savedInstanceState.getString("photo2");
+        currentPhoto = savedInstanceState.getInt("current_photo");
     }
 
     /*
@@ -1485,6 +1492,10 @@ public class PoleAdder extends AppCompatActivity {
                 LTS = new Timestamp(location.getTime());
                 txtpo.setText(location.getProvider());
                 accuracy = location.getAccuracy();
+
+                // A fix can come before onMapReady; the map then shows the next one.
+                if (googleMap == null)
+                    return;
 
                 // Create a LatLng object for the current location
                 LatLng latLng = new LatLng(latitude, longitude);

@@ -229,7 +229,7 @@ public class PoleDetail extends AppCompatActivity {
                     } else
                         Toast.makeText(this, "Error - Map Fragment was null!!", Toast.LENGTH_SHORT).show();
                 } catch (Exception mape) {
-                    Toast.makeText(getApplicationContext(), mape.toString(), Toast.LENGTH_SHORT);
+                    Toast.makeText(getApplicationContext(), mape.toString(), Toast.LENGTH_SHORT).show();
                 }
                 // Making Sync and Delete Buttons invisible
                 if (upload.equals("TRUE")) {
@@ -557,6 +557,8 @@ public class PoleDetail extends AppCompatActivity {
                 responseString = e.toString();
             } catch (Exception e) {
                 responseString = e.toString();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return responseString;
         }

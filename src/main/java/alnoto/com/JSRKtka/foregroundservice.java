@@ -140,7 +140,7 @@ public class foregroundservice  extends Service {
         protected void onPreExecute() {
             super.onPreExecute();
             notificationBuilder.setProgress(100,0,false);
-            notificationManager.notify(ID,notification);
+            notificationManager.notify(ID,notificationBuilder.build());
 
         }
 
@@ -148,7 +148,7 @@ public class foregroundservice  extends Service {
         protected void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
             notificationBuilder.setProgress(100,progress[0],false);
-            notificationManager.notify(ID,notification);
+            notificationManager.notify(ID,notificationBuilder.build());
 
         }
 
@@ -243,6 +243,8 @@ public class foregroundservice  extends Service {
                 notificationManager.notify(ID, notificationBuilder.build());
                 uploadstatus = 2;
                 stopSelf();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return responseString;
 
@@ -250,6 +252,9 @@ public class foregroundservice  extends Service {
 
         @Override
         protected void onPostExecute(String result) {
+            // an upload error has already stopped the run and put its message in the notification
+            if (uploadstatus == 2)
+                return;
             indx = indx + 1;
             notificationBuilder.setContentText("Uploading Points: " + String.valueOf(indx + 1) + "/" + String.valueOf(PointList.size()))
                     .setProgress( 0, 0, false);

@@ -135,15 +135,15 @@ public class poleuploads extends Service {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            notificationBuilder.setProgress(200,0,false);
-            notificationManager.notify(ID,notification);
+            notificationBuilder.setProgress(100,0,false);
+            notificationManager.notify(ID,notificationBuilder.build());
         }
 
         @Override
         protected void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
-            notificationBuilder.setProgress(200,progress[0],false);
-            notificationManager.notify(ID,notification);
+            notificationBuilder.setProgress(100,progress[0],false);
+            notificationManager.notify(ID,notificationBuilder.build());
 
         }
 
@@ -242,6 +242,8 @@ public class poleuploads extends Service {
                 notificationManager.notify(ID, notificationBuilder.build());
                 uploadstatus = 2;
                 stopSelf();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return responseString;
 
@@ -249,6 +251,9 @@ public class poleuploads extends Service {
 
         @Override
         protected void onPostExecute(String result) {
+            // an upload error has already stopped the run and put its message in the notification
+            if (uploadstatus == 2)
+                return;
             indx = indx + 1;
             notificationBuilder.setContentText("Uploading Poles: " + String.valueOf(indx + 1) + "/" + String.valueOf(PoleList.size()))
                     .setProgress( 0, 0, false);

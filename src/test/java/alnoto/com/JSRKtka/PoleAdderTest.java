@@ -25,11 +25,13 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,9 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,35 +84,51 @@ public class PoleAdderTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    private PoleAdder open() {
+    private static Intent addPoles() {
         PointDetail detail = ScreensTest.openPoint(0);
         detail.findViewById(R.id.btnAddPoles).performClick();
-        return Robolectric.buildActivity(PoleAdder.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        return shadowOf(detail).getNextStartedActivity();
     }
 
-    private void fix(float accuracy, long age) {
-        // TrackGPS asks for at most one fix a second
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    private static PoleAdder open() {
+        return Robolectric.buildActivity(PoleAdder.class, addPoles()).setup().get();
+    }
+
+    private static Location location(float accuracy, long age) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(12.9716);
         location.setLongitude(77.5946);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis() - age);
         location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(location);
+        return location;
+    }
+
+    private void fix(float accuracy, long age) {
+        // TrackGPS asks for at most one fix a second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        shadowOf(locationManager).simulateLocation(location(accuracy, age));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The camera: writes a photo into the file that the intent names and answers RESULT_OK. */
     private void photo(PoleAdder form, int button, int width, int height, int color) throws Exception {
+        Intent camera = shoot(form, button, width, height, color);
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** Opens the camera and writes the photo, unless width is 0; returns the camera's intent. */
+    private Intent shoot(PoleAdder form, int button, int width, int height, int color) throws Exception {
         form.findViewById(button).performClick();
         Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
         Uri uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.getLastPathSegment());
-        try (OutputStream out = new FileOutputStream(file)) {
-            TestSupport.photo(out, width, height, color);
+        if (width > 0) {
+            try (OutputStream out = new FileOutputStream(file)) {
+                TestSupport.photo(out, width, height, color);
+            }
         }
-        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        return camera;
     }
 
     private static void select(PoleAdder form, int spinner, String value) {
@@ -157,7 +177,7 @@ public class PoleAdderTest {
         assertEquals("12.9716", ((TextView) form.findViewById(R.id.txtlat)).getText().toString());
         assertEquals("gps", ((TextView) form.findViewById(R.id.txtpo)).getText().toString());
 
-        photo(form, R.id.btnCapturePointImageOpen, 400, 300, Color.RED);
+        photo(form, R.id.btnCapturePointImageOpen, 1600, 1200, Color.RED);
         Intent lookup = shadowOf(context).getNextStartedService();
         assertEquals(12.9716, lookup.getDoubleExtra("alnoto.com.jsr530.LOCATION_LATITUDE_DATA_EXTRA", 0), 1e-9);
         IntentServiceController<GeoAddressIntentService> geo = Robolectric.buildIntentService(GeoAddressIntentService.class, lookup).create();
@@ -168,7 +188,7 @@ public class PoleAdderTest {
         geo.handleIntent();
         assertEquals("1 Main Road\nBengaluru", ((TextView) form.findViewById(R.id.txtLoc)).getText().toString());
         Thread.sleep(1100); // the photo files are named to the second
-        photo(form, R.id.btnCapturePointImageClose, 300, 400, Color.BLUE);
+        photo(form, R.id.btnCapturePointImageClose, 1200, 1600, Color.BLUE);
         fill(form);
 
         assertNull(upload(form));
@@ -184,12 +204,13 @@ public class PoleAdderTest {
                         pole.l2power, pole.accu, pole.prov, pole.upload, pole.nw, pole.user));
         assertTrue(pole.remarks, pole.remarks.startsWith("LTS: ") && pole.remarks.endsWith(" | leaning"));
 
+        // both photos are merged at an eighth of their size, so that camera photos fit in memory
         Bitmap merged = BitmapFactory.decodeFile(pole.url);
-        assertEquals(700, merged.getWidth());
-        assertEquals(400, merged.getHeight());
+        assertEquals(350, merged.getWidth());
+        assertEquals(200, merged.getHeight());
         assertTrue("text overlay on the light photo", red(merged, 2, 2) < 0x90);
-        assertTrue("light photo", red(merged, 395, 295) > 0xB0);
-        assertTrue("pole number photo", Color.blue(merged.getPixel(650, 350)) > 0xB0 && red(merged, 650, 350) < 0x40);
+        assertTrue("light photo", red(merged, 195, 145) > 0xB0);
+        assertTrue("pole number photo", Color.blue(merged.getPixel(325, 175)) > 0xB0 && red(merged, 325, 175) < 0x40);
 
         Intent list = shadowOf(form).getNextStartedActivity();
         assertEquals(ViewPoles.class.getName(), list.getComponent().getClassName());
@@ -216,12 +237,41 @@ public class PoleAdderTest {
         assertEquals("Pls capture Light picture !", upload(form));
         photo(form, R.id.btnCapturePointImageOpen, 40, 30, Color.RED);
         assertEquals("Pls capture Pole No. picture !", upload(form));
+        Thread.sleep(1100); // the photo files are named to the second
+        Intent camera = shoot(form, R.id.btnCapturePointImageClose, 0, 0, 0);
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        assertNull("a camera that wrote no photo", upload(form));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("java.lang.NullPointerException"));
         assertTrue(new DatabaseHandler(context).getAllPoles().isEmpty());
 
         shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
         form.findViewById(R.id.btnUpload).performClick();
         assertEquals("Battery saver on. Pls turn off !", TestSupport.okOnLatestAlert());
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void aFixBeforeTheMapIsReadyFillsTheForm() {
+        PoleAdder form = Robolectric.buildActivity(PoleAdder.class, addPoles()).create().get();
+        LocalBroadcastManager.getInstance(form).sendBroadcastSync(new Intent("alnoto.com.JSRKtka.broadcast")
+                .putExtra("alnoto.com.JSRKtka.location", location(4f, 0)));
+        assertEquals("12.9716", ((TextView) form.findViewById(R.id.txtlat)).getText().toString());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheFormIsRecreatedIsKept() throws Exception {
+        ActivityController<PoleAdder> controller = Robolectric.buildActivity(PoleAdder.class, addPoles()).setup();
+        shoot(controller.get(), R.id.btnCapturePointImageOpen, 40, 30, Color.RED);
+        PoleAdder form = controller.recreate().get();
+        form.onActivityResult(100, Activity.RESULT_OK, null);
+        assertEquals(View.INVISIBLE, form.findViewById(R.id.btnCapturePointImageOpen).getVisibility());
+
+        Thread.sleep(1100); // the photo files are named to the second
+        photo(form, R.id.btnCapturePointImageClose, 30, 40, Color.BLUE);
+        fill(form);
+        fix(4f, 0);
+        assertNull(upload(form));
+        assertEquals(1, new DatabaseHandler(context).getPolebyPoint(Integer.parseInt(pointId)).size());
     }
 
     @Test

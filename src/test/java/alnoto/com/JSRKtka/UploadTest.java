@@ -156,21 +156,57 @@ public class UploadTest {
     }
 
     @Test
+    public void anUploadErrorEndsTheRunWithItsMessage() throws Exception {
+        String point = TestSupport.addPoint(context, "A", "FALSE");
+        TestSupport.addPoint(context, "B", "FALSE");
+        db.addPole(DatabaseHandlerTest.pole("A", point, "1"));
+        db.addPole(DatabaseHandlerTest.pole("A", point, "2"));
+        String server = System.getProperty("survey.server");
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("survey.server", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        try {
+            Object[][] cases = {{foregroundservice.class, 100, "0 Points successfully uploaded. Error Occurred"},
+                    {poleuploads.class, 200, "0 Poles successfully uploaded. Error Occurred"}};
+            for (Object[] c : cases) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> service = (Class<? extends Service>) c[0];
+                start(service);
+                TestSupport.waitFor(() -> String.valueOf(notificationText((Integer) c[1])).startsWith((String) c[2]));
+                Thread.sleep(200); // the failed upload's onPostExecute
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                assertTrue(notificationText((Integer) c[1]).startsWith((String) c[2]));
+                assertEquals(null, notificationText((Integer) c[1] + 1));
+            }
+            assertEquals(2, db.getUnsyncPointCount());
+            assertEquals(2, db.getUnsyncPoleCount());
+        } finally {
+            System.setProperty("survey.server", server);
+        }
+    }
+
+    @Test
     public void stopActionsStopTheServicesWhichReportTheCancel() throws Exception {
         String point = TestSupport.addPoint(context, "A", "FALSE");
         db.addPole(DatabaseHandlerTest.pole("A", point, "1"));
-        Object[][] cases = {{foregroundservice.class, 100, "Points"}, {poleuploads.class, 200, "Poles"}};
-        for (Object[] c : cases) {
-            @SuppressWarnings("unchecked")
-            ServiceController<? extends Service> controller = start((Class<? extends Service>) c[0]);
-            Notification ongoing = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                    .getNotification((Integer) c[1]);
-            ongoing.actions[0].actionIntent.send();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            assertEquals(((Class<?>) c[0]).getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
-            controller.destroy();
-            String text = notificationText((Integer) c[1] + 1);
-            assertTrue(text, text.matches("[01]/1 " + c[2] + " Successfully Uploaded. Process Cancelled"));
+        String server = System.getProperty("survey.server");
+        // a server that never answers, so that the stop comes while the upload is under way
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            System.setProperty("survey.server", "http://127.0.0.1:" + silent.getLocalPort());
+            Object[][] cases = {{foregroundservice.class, 100, "Points"}, {poleuploads.class, 200, "Poles"}};
+            for (Object[] c : cases) {
+                @SuppressWarnings("unchecked")
+                ServiceController<? extends Service> controller = start((Class<? extends Service>) c[0]);
+                Notification ongoing = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .getNotification((Integer) c[1]);
+                ongoing.actions[0].actionIntent.send();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                assertEquals(((Class<?>) c[0]).getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
+                controller.destroy();
+                assertEquals("0/1 " + c[2] + " Successfully Uploaded. Process Cancelled", notificationText((Integer) c[1] + 1));
+            }
+        } finally {
+            System.setProperty("survey.server", server);
         }
     }
 }
