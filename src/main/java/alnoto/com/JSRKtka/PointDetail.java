@@ -82,56 +82,56 @@ public class PointDetail extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.point_detail_view);
         db = new DatabaseHandler(this);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        txtPercentage = (TextView) findViewById(R.id.txtPercentage);
-        sync = (ImageButton) findViewById(R.id.btnSync);
-        delete = (ImageButton) findViewById(R.id.btnDelete);
+        progressBar = findViewById(R.id.progressBar);
+        txtPercentage = findViewById(R.id.txtPercentage);
+        sync = findViewById(R.id.btnSync);
+        delete = findViewById(R.id.btnDelete);
 
-        ivDetail = (ImageView) findViewById(R.id.imgDetail);
+        ivDetail = findViewById(R.id.imgDetail);
 
-        txtName = (TextView) findViewById(R.id.txtName);
-        tvName = (TextView) findViewById(R.id.tvName);
-        txtUploaded = (TextView) findViewById(R.id.txtUploadedFLag);
-        txtUser = (TextView) findViewById(R.id.txtUser);
-        txtLoc = (TextView) findViewById(R.id.txtLoc);
-        txtNw = (TextView) findViewById(R.id.txtnw);
-        btnadd = (Button) findViewById(R.id.btnAddPoles);
-        btnview = (Button) findViewById(R.id.btnViewPoles);
-
-
-        txtlat = (TextView) findViewById(R.id.txtlat);
-        txtlon = (TextView) findViewById(R.id.txtlon);
-
-        txtWard = (TextView) findViewById(R.id.txtWard);
-
-        txtdist = (TextView) findViewById(R.id.txtdist);
-        txtulb = (TextView) findViewById(R.id.txtulb);
+        txtName = findViewById(R.id.txtName);
+        tvName = findViewById(R.id.tvName);
+        txtUploaded = findViewById(R.id.txtUploadedFLag);
+        txtUser = findViewById(R.id.txtUser);
+        txtLoc = findViewById(R.id.txtLoc);
+        txtNw = findViewById(R.id.txtnw);
+        btnadd = findViewById(R.id.btnAddPoles);
+        btnview = findViewById(R.id.btnViewPoles);
 
 
-        tvdm=(TextView) findViewById(R.id.tvdm);
-        tvdms=(TextView) findViewById(R.id.tvdms);
+        txtlat = findViewById(R.id.txtlat);
+        txtlon = findViewById(R.id.txtlon);
 
-        txtland=(TextView) findViewById(R.id.txtland);
-        txtctype= (TextView) findViewById(R.id.txtctype);
-        txtltype= (TextView) findViewById(R.id.txtltype);
-        txtdm= (TextView) findViewById(R.id.txtdm);
-        txtdms= (TextView) findViewById(R.id.txtdms);
-        txtdsol= (TextView) findViewById(R.id.txtdsol);
-        txtcable= (TextView) findViewById(R.id.txtcable);
-        txtcableco= (TextView) findViewById(R.id.txtcableco);
-        txtcurr= (TextView) findViewById(R.id.txtcurr);
-        txtonoff= (TextView) findViewById(R.id.txtonoff);
-        txttrno= (TextView) findViewById(R.id.txttrno);
-        txtpno= (TextView) findViewById(R.id.txtpno);
-        txtrrno= (TextView) findViewById(R.id.txtrrno);
-        txtphase= (TextView) findViewById(R.id.txtphase);
-        txte1= (TextView) findViewById(R.id.txte1);
-        txtpow= (TextView) findViewById(R.id.txtpow);
-        txtvolt= (TextView) findViewById(R.id.txtvolt);
+        txtWard = findViewById(R.id.txtWard);
 
-        txtRemark = (TextView) findViewById(R.id.txtRemark);
-        txtacc = (TextView) findViewById(R.id.txtaccu);
-        txtprov = (TextView) findViewById(R.id.txtpo);
+        txtdist = findViewById(R.id.txtdist);
+        txtulb = findViewById(R.id.txtulb);
+
+
+        tvdm=findViewById(R.id.tvdm);
+        tvdms=findViewById(R.id.tvdms);
+
+        txtland=findViewById(R.id.txtland);
+        txtctype= findViewById(R.id.txtctype);
+        txtltype= findViewById(R.id.txtltype);
+        txtdm= findViewById(R.id.txtdm);
+        txtdms= findViewById(R.id.txtdms);
+        txtdsol= findViewById(R.id.txtdsol);
+        txtcable= findViewById(R.id.txtcable);
+        txtcableco= findViewById(R.id.txtcableco);
+        txtcurr= findViewById(R.id.txtcurr);
+        txtonoff= findViewById(R.id.txtonoff);
+        txttrno= findViewById(R.id.txttrno);
+        txtpno= findViewById(R.id.txtpno);
+        txtrrno= findViewById(R.id.txtrrno);
+        txtphase= findViewById(R.id.txtphase);
+        txte1= findViewById(R.id.txte1);
+        txtpow= findViewById(R.id.txtpow);
+        txtvolt= findViewById(R.id.txtvolt);
+
+        txtRemark = findViewById(R.id.txtRemark);
+        txtacc = findViewById(R.id.txtaccu);
+        txtprov = findViewById(R.id.txtpo);
 
 
         btnadd.setOnClickListener(new View.OnClickListener() {

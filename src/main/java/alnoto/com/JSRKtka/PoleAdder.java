@@ -135,19 +135,19 @@ public class PoleAdder extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pole_adder);
 
-        txtPercentage = (TextView)findViewById(R.id.txtPercentage);
+        txtPercentage = findViewById(R.id.txtPercentage);
 
 
-        txtLoc=(TextView)findViewById(R.id.txtLoc);
-        txtlmcount = (EditText)findViewById(R.id.txtlmcount);
+        txtLoc=findViewById(R.id.txtLoc);
+        txtlmcount = findViewById(R.id.txtlmcount);
 
-        tvName=(TextView)findViewById(R.id.tvName);
-        txtEmbed=(TextView)findViewById(R.id.txtEmbed);
+        tvName=findViewById(R.id.tvName);
+        txtEmbed=findViewById(R.id.txtEmbed);
 
-        btnUpload = (ImageButton) findViewById(R.id.btnUpload);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        imgPreview1 = (ImageView) findViewById(R.id.imgPreview1);
-        imgPreview2 = (ImageView) findViewById(R.id.imgPreview2);
+        btnUpload = findViewById(R.id.btnUpload);
+        progressBar = findViewById(R.id.progressBar);
+        imgPreview1 = findViewById(R.id.imgPreview1);
+        imgPreview2 = findViewById(R.id.imgPreview2);
         PowerManager powerMgr =  (PowerManager)getSystemService(Context.POWER_SERVICE);;
         // isPowerSaveMode exists from API 21 (Lollipop), so older devices skip the check. With
         // battery saver on, an alert is shown and the activity finishes.
@@ -184,19 +184,19 @@ public class PoleAdder extends AppCompatActivity {
             Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_SHORT).show();
         }
 
-        vidPreview = (VideoView) findViewById(R.id.videoPreview);
-        txtlat=(TextView) findViewById(R.id.txtlat);
-        txtlon=(TextView) findViewById(R.id.txtlon);
-        tvl1=(TextView) findViewById(R.id.tvl1);
-        tvl1power=(TextView) findViewById(R.id.tvl1power);
-        tvl2=(TextView) findViewById(R.id.tvl2);
-        tvl2power=(TextView) findViewById(R.id.tvl2power);
-        tvl3=(TextView) findViewById(R.id.tvl3);
-        tvl3power=(TextView) findViewById(R.id.tvl3power);
+        vidPreview = findViewById(R.id.videoPreview);
+        txtlat=findViewById(R.id.txtlat);
+        txtlon=findViewById(R.id.txtlon);
+        tvl1=findViewById(R.id.tvl1);
+        tvl1power=findViewById(R.id.tvl1power);
+        tvl2=findViewById(R.id.tvl2);
+        tvl2power=findViewById(R.id.tvl2power);
+        tvl3=findViewById(R.id.tvl3);
+        tvl3power=findViewById(R.id.tvl3power);
 
-        tvlm=(TextView) findViewById(R.id.tvlm);
-        tvlmcount=(TextView) findViewById(R.id.tvlmcount);
-        tvlmpower=(TextView) findViewById(R.id.tvlmpower);
+        tvlm=findViewById(R.id.tvlm);
+        tvlmcount=findViewById(R.id.tvlmcount);
+        tvlmpower=findViewById(R.id.tvlmpower);
 
 
         gps = new TrackGPS(PoleAdder.this);
@@ -209,39 +209,39 @@ public class PoleAdder extends AppCompatActivity {
         );
 
 
-        btnCapturePictureOpen = (Button) findViewById(R.id.btnCapturePointImageOpen);
-        btnCapturePictureClose = (Button) findViewById(R.id.btnCapturePointImageClose);
+        btnCapturePictureOpen = findViewById(R.id.btnCapturePointImageOpen);
+        btnCapturePictureClose = findViewById(R.id.btnCapturePointImageClose);
 
-        txtName = (TextView) findViewById(R.id.txtName);
-        txtNw=(TextView)findViewById(R.id.tvNw);
-        txtac = (TextView) findViewById(R.id.txtac);
-        txtpo = (TextView) findViewById(R.id.txtpo);
-        txtts = (TextView) findViewById(R.id.txtts);
-        tvName=(TextView)findViewById(R.id.tvPName);
-        txtPName=(EditText)findViewById(R.id.txtPName);
-        txtpspan=(EditText)findViewById(R.id.txtpspan);
-        txtRemarks=(EditText)findViewById(R.id.txtRemarks);
-        txtlcount=(Spinner)findViewById(R.id.txtlcount);
-        txtmheight=(Spinner)findViewById(R.id.txtmheight);
-        txtpheight=(Spinner)findViewById(R.id.txtpheight);
-        txtlstatus=(Spinner)findViewById(R.id.txtlstatus);
-        txtal=(Spinner)findViewById(R.id.txtal);
-        txtoh=(Spinner)findViewById(R.id.txtoh);
-        txtaa=(Spinner)findViewById(R.id.txtaa);
-        txtdsol=(Spinner)findViewById(R.id.txtdsol);
-        txtptype=(Spinner)findViewById(R.id.txtptype);
-        txtrwidth=(Spinner)findViewById(R.id.txtrwidth);
-        txtpd=(Spinner)findViewById(R.id.txtpstatus);
-        txtlcon=(Spinner)findViewById(R.id.txtlcon);
-        txtpwire=(Spinner)findViewById(R.id.txtpwire);
-        txtl1=(Spinner)findViewById(R.id.txtl1);
-        txtl1power=(Spinner)findViewById(R.id.txtl1power);
-        txtl2=(Spinner)findViewById(R.id.txtl2);
-        txtl2power=(Spinner)findViewById(R.id.txtl2power);
-        txtl3=(Spinner)findViewById(R.id.txtl3);
-        txtl3power=(Spinner)findViewById(R.id.txtl3power);
-        txtlm=(Spinner)findViewById(R.id.txtlm);
-        txtlmpower=(Spinner)findViewById(R.id.txtlmpower);
+        txtName = findViewById(R.id.txtName);
+        txtNw=findViewById(R.id.tvNw);
+        txtac = findViewById(R.id.txtac);
+        txtpo = findViewById(R.id.txtpo);
+        txtts = findViewById(R.id.txtts);
+        tvName=findViewById(R.id.tvPName);
+        txtPName=findViewById(R.id.txtPName);
+        txtpspan=findViewById(R.id.txtpspan);
+        txtRemarks=findViewById(R.id.txtRemarks);
+        txtlcount=findViewById(R.id.txtlcount);
+        txtmheight=findViewById(R.id.txtmheight);
+        txtpheight=findViewById(R.id.txtpheight);
+        txtlstatus=findViewById(R.id.txtlstatus);
+        txtal=findViewById(R.id.txtal);
+        txtoh=findViewById(R.id.txtoh);
+        txtaa=findViewById(R.id.txtaa);
+        txtdsol=findViewById(R.id.txtdsol);
+        txtptype=findViewById(R.id.txtptype);
+        txtrwidth=findViewById(R.id.txtrwidth);
+        txtpd=findViewById(R.id.txtpstatus);
+        txtlcon=findViewById(R.id.txtlcon);
+        txtpwire=findViewById(R.id.txtpwire);
+        txtl1=findViewById(R.id.txtl1);
+        txtl1power=findViewById(R.id.txtl1power);
+        txtl2=findViewById(R.id.txtl2);
+        txtl2power=findViewById(R.id.txtl2power);
+        txtl3=findViewById(R.id.txtl3);
+        txtl3power=findViewById(R.id.txtl3power);
+        txtlm=findViewById(R.id.txtlm);
+        txtlmpower=findViewById(R.id.txtlmpower);
 
         l1pow ="";
         l2pow = "";
@@ -478,7 +478,7 @@ public class PoleAdder extends AppCompatActivity {
         txtaa.setAdapter(bclampadapter);
         txtdsol.setAdapter(ynadapter);
 
-        tblDet = (TableLayout) findViewById(R.id.tblDet);
+        tblDet = findViewById(R.id.tblDet);
 
         mResultReceiver = new AddressResultReceiver(null);
 

@@ -26,10 +26,10 @@ public class UploadAll extends Activity {
         setContentView(R.layout.upload_all);
         db1 = new DatabaseHandler(this);
 
-        pole = (Button) findViewById(R.id.btnUploadPoles);
-        point = (Button) findViewById(R.id.btnUploadPoints);
-        tvPoint =(TextView) findViewById(R.id.tvpoint);
-        tvPole =(TextView) findViewById(R.id.tvpole);
+        pole = findViewById(R.id.btnUploadPoles);
+        point = findViewById(R.id.btnUploadPoints);
+        tvPoint = findViewById(R.id.tvpoint);
+        tvPole = findViewById(R.id.tvpole);
 
         point.setOnClickListener(new View.OnClickListener()
         {

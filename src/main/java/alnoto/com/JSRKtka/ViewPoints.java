@@ -38,12 +38,12 @@ public class ViewPoints extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.point_view);
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setFastScrollEnabled(true);
         listView.setScrollingCacheEnabled(false);
 
         db = new DatabaseHandler(this);
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
 
         // The list is loaded only in onCreate, so changes made elsewhere show up only after the
         // activity is created again.

@@ -38,7 +38,7 @@ public class ViewPoles extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pole_view);
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setFastScrollEnabled(true);
         listView.setScrollingCacheEnabled(false);
 
@@ -46,7 +46,7 @@ public class ViewPoles extends Activity {
         // The caller must pass "fid" as a String holding an integer. If it is missing or not
         // numeric, parseInt throws and onCreate fails.
         id = Integer.parseInt(getIntent().getStringExtra("fid"));
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         // -99 means show all poles; any other value is taken as a point id.
         if(id==-99)
             PoleList = db.getAllPoles();
