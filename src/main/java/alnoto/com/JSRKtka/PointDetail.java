@@ -543,7 +543,7 @@ public class PointDetail extends AppCompatActivity {
         protected void onPostExecute(String result) {
 
 
-            if(result.toString().contains("File uploaded successfully")){
+            if(result.contains("File uploaded successfully")){
 
 
                 // showing the server response in an alert dialog
@@ -557,7 +557,7 @@ public class PointDetail extends AppCompatActivity {
                 super.onPostExecute(result);
             }
             else {
-                showAlert(result.toString());
+                showAlert(result);
             }
         }
 

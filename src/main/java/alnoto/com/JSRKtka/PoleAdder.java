@@ -148,7 +148,7 @@ public class PoleAdder extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBar);
         imgPreview1 = findViewById(R.id.imgPreview1);
         imgPreview2 = findViewById(R.id.imgPreview2);
-        PowerManager powerMgr =  (PowerManager)getSystemService(Context.POWER_SERVICE);;
+        PowerManager powerMgr =  (PowerManager)getSystemService(Context.POWER_SERVICE);
         // isPowerSaveMode exists from API 21 (Lollipop), so older devices skip the check. With
         // battery saver on, an alert is shown and the activity finishes.
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -498,7 +498,7 @@ public class PoleAdder extends AppCompatActivity {
         // "Unknown". The saved network value is the view's existing label text plus ": " and this
         // result.
         int networkType = mTelephonyManager.getNetworkType();
-        String nType = new String();
+        String nType;
 
         if (networkType == TelephonyManager.NETWORK_TYPE_1xRTT || networkType == TelephonyManager.NETWORK_TYPE_CDMA ||
                 networkType == TelephonyManager.NETWORK_TYPE_EDGE || networkType == TelephonyManager.NETWORK_TYPE_GPRS ||
@@ -765,7 +765,6 @@ public class PoleAdder extends AppCompatActivity {
                 try {
 
                     PowerManager powerMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                    ;
                     if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     } else {
                         if (powerMgr.isPowerSaveMode()) {
@@ -976,13 +975,10 @@ public class PoleAdder extends AppCompatActivity {
 
                         Bitmap bitmap3 = combineImages(photo1, photo2, bmp);
 
-                        String fn = mCurrentPhoto1;
-                        FileOutputStream out = null;
-
                         // This writes over the first photo's own file at JPEG quality 100. After
                         // this the raw light photo is no longer on disk, while the pole number
                         // photo at mCurrentPhoto2 stays as taken.
-                        out = new FileOutputStream(fn);
+                        FileOutputStream out = new FileOutputStream(mCurrentPhoto1);
                         bitmap3.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.close();
 
@@ -1209,9 +1205,6 @@ public class PoleAdder extends AppCompatActivity {
 
         width = c.getWidth() + s.getWidth();
 
-        int width_e = width/3;
-        int height_e = height/3;
-
         cs = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 
         Canvas comboImage = new Canvas(cs);
@@ -1234,7 +1227,7 @@ public class PoleAdder extends AppCompatActivity {
         File imageFile = getOutputMediaFile(type);
 
         if (photoNumber == 1) {
-            mCurrentPhoto1 = imageFile.getAbsolutePath();;
+            mCurrentPhoto1 = imageFile.getAbsolutePath();
         } else
             mCurrentPhoto2 = imageFile.getAbsolutePath();
 
@@ -1544,8 +1537,7 @@ public class PoleAdder extends AppCompatActivity {
         @Override
         protected Bitmap doInBackground(Void... params) {
             try {
-                Bitmap bitmap = BitmapFactory.decodeFile(url);
-                return bitmap;
+                return BitmapFactory.decodeFile(url);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

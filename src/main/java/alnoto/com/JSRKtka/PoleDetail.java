@@ -566,7 +566,7 @@ public class PoleDetail extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result)
         {
-            if(result.toString().contains(("File uploaded successfully")))
+            if(result.contains("File uploaded successfully"))
             {
                showAlert("File Uploaded Successfully!");
                db.updateSyncPole(id);
@@ -574,7 +574,7 @@ public class PoleDetail extends AppCompatActivity {
                super.onPostExecute(result);
             }
             else
-                showAlert(result.toString());
+                showAlert(result);
         }
 
     }

@@ -259,7 +259,7 @@ public class foregroundservice  extends Service {
             notificationBuilder.setContentText("Uploading Points: " + String.valueOf(indx + 1) + "/" + String.valueOf(PointList.size()))
                     .setProgress( 0, 0, false);
             notificationManager.notify(ID, notificationBuilder.build());
-            if (result.toString().contains("File uploaded successfully")) {
+            if (result.contains("File uploaded successfully")) {
                 db1.updateSyncPoint(Point.id);
                 good = good + 1;
             }

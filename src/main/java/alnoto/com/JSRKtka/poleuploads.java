@@ -258,7 +258,7 @@ public class poleuploads extends Service {
             notificationBuilder.setContentText("Uploading Poles: " + String.valueOf(indx + 1) + "/" + String.valueOf(PoleList.size()))
                     .setProgress( 0, 0, false);
             notificationManager.notify(ID, notificationBuilder.build());
-            if (result.toString().contains("File uploaded successfully")) {
+            if (result.contains("File uploaded successfully")) {
                 db1.updateSyncPole(Pole.id);
                 good = good + 1;
             }
