@@ -1184,39 +1184,39 @@ public class PoleAdder extends AppCompatActivity {
         alert.show();
     }
     // Places the two photos side by side and draws the text overlay on the top-left corner
-    public Bitmap combineImages(Bitmap c, Bitmap s, Bitmap e) {
-        // Width is c's width plus s's width, and height is the taller of the two. For example, a
-        // 4000x3000 and a 3000x4000 photo give 7000x4000. RGB_565 keeps no alpha and uses 2 bytes
-        // per pixel, so that example needs 56,000,000 bytes.
-        Bitmap cs = null;
+    public Bitmap combineImages(Bitmap photo1, Bitmap photo2, Bitmap overlay) {
+        // Width is photo1's width plus photo2's width, and height is the taller of the two. For
+        // example, a 4000x3000 and a 3000x4000 photo give 7000x4000. RGB_565 keeps no alpha and
+        // uses 2 bytes per pixel, so that example needs 56,000,000 bytes.
+        Bitmap combined = null;
 
         int width, height = 0;
 
-        if(c.getWidth() >= s.getWidth()){
-            width = c.getWidth();
+        if(photo1.getWidth() >= photo2.getWidth()){
+            width = photo1.getWidth();
 
-            height = c.getHeight() >= s.getHeight() ? c.getHeight() : s.getHeight() ;
+            height = photo1.getHeight() >= photo2.getHeight() ? photo1.getHeight() : photo2.getHeight() ;
         }
         else{
-            width = s.getWidth();
+            width = photo2.getWidth();
 
-            height = c.getHeight() >= s.getHeight() ? c.getHeight() : s.getHeight() ;
+            height = photo1.getHeight() >= photo2.getHeight() ? photo1.getHeight() : photo2.getHeight() ;
         }
 
-        width = c.getWidth() + s.getWidth();
+        width = photo1.getWidth() + photo2.getWidth();
 
-        cs = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        combined = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 
-        Canvas comboImage = new Canvas(cs);
+        Canvas comboImage = new Canvas(combined);
 
-        comboImage.drawBitmap(c, 0f, 0f, null);
-        // e is drawn after c so the text lies on top of the light photo; swapping these two draws
-        // would hide the text under it.
-        comboImage.drawBitmap(e, 0f, 0f, null);
-        // s starts at an x equal to c's width, so the two photos never overlap.
-        comboImage.drawBitmap(s, c.getWidth(), 0f, null);
+        comboImage.drawBitmap(photo1, 0f, 0f, null);
+        // overlay is drawn after photo1 so the text lies on top of the light photo; swapping these
+        // two draws would hide the text under it.
+        comboImage.drawBitmap(overlay, 0f, 0f, null);
+        // photo2 starts at an x equal to photo1's width, so the two photos never overlap.
+        comboImage.drawBitmap(photo2, photo1.getWidth(), 0f, null);
 
-        return cs;
+        return combined;
     }
     /**
      * This records the new file's absolute path in mCurrentPhoto1 for photoNumber 1, and in

@@ -17,14 +17,14 @@ import android.widget.TextView;
  */
 public class UploadAll extends Activity {
     private TextView tvPoint,tvPole;
-    DatabaseHandler db1;
+    DatabaseHandler db;
     private Button point, pole;
     private static final String TAG = MainActivity.class.getSimpleName();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.upload_all);
-        db1 = new DatabaseHandler(this);
+        db = new DatabaseHandler(this);
 
         pole = findViewById(R.id.btnUploadPoles);
         point = findViewById(R.id.btnUploadPoints);
@@ -37,7 +37,7 @@ public class UploadAll extends Activity {
             public void onClick(View v)
             {
 
-                int up_point = db1.getUnsyncPointCount();
+                int up_point = db.getUnsyncPointCount();
                 // With no unsynced points, no service is started and only a message is shown.
                 if(up_point>0) {
                     //Check whether Point Background upload is already running or not
@@ -62,10 +62,10 @@ public class UploadAll extends Activity {
             public void onClick(View v)
             {
 
-                int up_pole = db1.getUnsyncPoleCount();
+                int up_pole = db.getUnsyncPoleCount();
                 // Counts are read again on every click, so the check always uses the current
                 // database state.
-                if(up_pole>0 && db1.getUnsyncPointCount()==0) {
+                if(up_pole>0 && db.getUnsyncPointCount()==0) {
 
                     //Check whether Pole Background upload is already running or not
                     if (isMyServiceRunning(poleuploads.class))
@@ -80,7 +80,7 @@ public class UploadAll extends Activity {
                 {
                     // Pending points take precedence, so "Upload all points first" is shown even
                     // when there are no unsynced poles.
-                    if(db1.getUnsyncPointCount()>0)
+                    if(db.getUnsyncPointCount()>0)
                     {
                         showAlert("Upload all points first.");
                     }
@@ -111,9 +111,9 @@ public class UploadAll extends Activity {
     /**
      * The dialog cannot be dismissed by Back or an outside tap; the OK button only closes it.
      */
-    private void showAlert(String abc) {
+    private void showAlert(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(abc).setTitle("").setCancelable(false).setPositiveButton("OK",
+        builder.setMessage(message).setTitle("").setCancelable(false).setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 

@@ -37,7 +37,7 @@ public class foregroundservice  extends Service {
     Notification.Builder notificationBuilder;
     Notification.Builder notificationBuilder1;
     Notification.Action action;
-    DatabaseHandler db1;
+    DatabaseHandler db;
 
     private List<Point> PointList = new ArrayList<Point>();
     private UploadPointToServer upload;
@@ -68,7 +68,7 @@ public class foregroundservice  extends Service {
         action = new Notification.Action.Builder(R.drawable.close, "Stop", pstopint).build();
         uploadstatus = 0;
         bigText = new Notification.BigTextStyle();
-        db1 = new DatabaseHandler(this);
+        db = new DatabaseHandler(this);
         String channel = getString(R.string.channel_name);
         notificationBuilder = new Notification.Builder(getApplicationContext());
         notificationBuilder1 = new Notification.Builder(getApplicationContext());
@@ -88,7 +88,7 @@ public class foregroundservice  extends Service {
         notification = notificationBuilder.build();
 
         upload = new UploadPointToServer();
-        PointList = db1.getUnsyncPoints();
+        PointList = db.getUnsyncPoints();
         Point = PointList.get(indx);
         notificationBuilder.setContentText("Uploading Points: " + "1/" + String.valueOf(PointList.size()));
         upload.execute();
@@ -260,7 +260,7 @@ public class foregroundservice  extends Service {
                     .setProgress( 0, 0, false);
             notificationManager.notify(ID, notificationBuilder.build());
             if (result.contains("File uploaded successfully")) {
-                db1.updateSyncPoint(Point.id);
+                db.updateSyncPoint(Point.id);
                 good = good + 1;
             }
 

@@ -37,7 +37,7 @@ public class poleuploads extends Service {
     Notification.Builder notificationBuilder;
     Notification.Builder notificationBuilder1;
     Notification.Action action;
-    DatabaseHandler db1;
+    DatabaseHandler db;
 
     private List<Pole> PoleList = new ArrayList<Pole>();
     private UploadPoleToServer upload;
@@ -68,7 +68,7 @@ public class poleuploads extends Service {
         action = new Notification.Action.Builder(R.drawable.close, "Stop", pstopint).build();
         uploadstatus = 0;
         bigText = new Notification.BigTextStyle();
-        db1 = new DatabaseHandler(this);
+        db = new DatabaseHandler(this);
         String channel = getString(R.string.channel_name);
         notificationBuilder = new Notification.Builder(getApplicationContext());
         notificationBuilder1 = new Notification.Builder(getApplicationContext());
@@ -88,7 +88,7 @@ public class poleuploads extends Service {
         notification = notificationBuilder.build();
 
         upload = new UploadPoleToServer();
-        PoleList = db1.getUnsyncPoles();
+        PoleList = db.getUnsyncPoles();
         Pole = PoleList.get(indx);
         notificationBuilder.setContentText("Uploading Poles: " + "1/" + String.valueOf(PoleList.size()));
         upload.execute();
@@ -259,7 +259,7 @@ public class poleuploads extends Service {
                     .setProgress( 0, 0, false);
             notificationManager.notify(ID, notificationBuilder.build());
             if (result.contains("File uploaded successfully")) {
-                db1.updateSyncPole(Pole.id);
+                db.updateSyncPole(Pole.id);
                 good = good + 1;
             }
 
