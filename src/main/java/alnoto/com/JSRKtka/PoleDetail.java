@@ -137,7 +137,7 @@ public class PoleDetail extends AppCompatActivity {
             public void onClick(View v) {
                 // the point must be uploaded before its poles
                 if(db.getPointUploadStatus(pointid))
-                    new PoleDetail.UploadFileToServer().execute();
+                    new UploadFileToServer().execute();
                 else
                     showAlert("Pls first upload the Point " + pointname);
             }
@@ -378,7 +378,7 @@ public class PoleDetail extends AppCompatActivity {
                 txtRemarks.setText(remarks);
 
                 //Handle Image
-                new PoleDetail.ImageLoadTask(url).execute();
+                new ImageLoadTask(url).execute();
             } catch (Exception ex) {
                 Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_LONG).show();
             }
@@ -414,9 +414,7 @@ public class PoleDetail extends AppCompatActivity {
         @Override
         protected Bitmap doInBackground(Void... params) {
             try {
-                Bitmap myBitmap = BitmapFactory.decodeFile(url);
-
-                return myBitmap;
+                return BitmapFactory.decodeFile(url);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
